@@ -1,0 +1,20 @@
+// Stand-in for the platform's string utilities.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotBlank(String s) {
+        return s != null && !s.trim().isEmpty();
+    }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean startsWith(String s, String prefix) {
+        return s != null && s.startsWith(prefix);
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the platform's control: its key and the plug-ins that listen to its clicks.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class Control {
+    private final String key;
+    private final List<AbstractFormPlugin> clickListeners = new ArrayList<>();
+
+    public Control(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void addClickListener(AbstractFormPlugin listener) {
+        clickListeners.add(listener);
+    }
+
+    public List<AbstractFormPlugin> getClickListeners() {
+        return clickListeners;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the platform's filter panel set-up event.
+package kd.bos.form.events;
+
+public class FilterContainerInitArgs {
+    private final FilterContainerInitEvent filterContainerInitEvent;
+
+    public FilterContainerInitArgs(FilterContainerInitEvent filterContainerInitEvent) {
+        this.filterContainerInitEvent = filterContainerInitEvent;
+    }
+
+    public FilterContainerInitEvent getFilterContainerInitEvent() {
+        return filterContainerInitEvent;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform's second JSON serializer, handed on to fastjson.
+package kd.bos.login.actions;
+
+import com.alibaba.fastjson.JSON;
+
+public class SerializationUtils {
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the platform's property tree builder: the entity as root, a child per field.
+package kd.bos.metadata.treebuilder;
+
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.tree.TreeNode;
+
+public class FormTreeBuilder {
+    public static TreeNode buildDynamicPropertyTree(MainEntityType type, PropTreeBuildOption option) {
+        TreeNode root = new TreeNode(option.getCurrentEntity(), type.getName());
+        type.getAllFields().forEach((key, p) -> root.getChildren().add(new TreeNode(key, p.getDisplayName().getLocaleValue())));
+        return root;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the platform's option of a property tree build.
+package kd.bos.metadata.treebuilder;
+
+public class PropTreeBuildOption {
+    private String currentEntity;
+
+    public String getCurrentEntity() {
+        return currentEntity;
+    }
+
+    public void setCurrentEntity(String currentEntity) {
+        this.currentEntity = currentEntity;
+    }
+}

@@ -1,0 +1,16 @@
+// Replacement of the treasury base library's bill status.
+package kd.tmc.fbp.common.enums;
+
+public enum BillStatusEnum {
+    SAVE("A");
+
+    private final String value;
+
+    BillStatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
