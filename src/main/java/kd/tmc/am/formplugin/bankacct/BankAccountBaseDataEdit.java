@@ -68,12 +68,14 @@ public class BankAccountBaseDataEdit extends AbstractBasePlugIn {
                 DynamicObject currentOrg = (DynamicObject)this.getModel().getValue("company");
                 if (EmptyUtil.isNoEmpty(currentOrg) && !currentOrg.getBoolean("fisbankroll")) {
                     this.getModel().setValue("company", null);
+                    currentOrg = null;
                 }
 
                 if (EmptyUtil.isEmpty(currentOrg)) {
                     String appId = this.getView().getFormShowParameter().getAppId();
-                    // With no company yet, the permitted org is looked up by app id, entity name
-                    // and getPermissionItem, and its primary key is written into company.
+                    // With no company yet (none preselected, or a non-funds org just cleared), the
+                    // permitted org is looked up by app id, entity name and getPermissionItem, and
+                    // its primary key is written into company.
                     currentOrg = TmcOrgDataHelper.getCurrentPermOrg(appId,this.getDataEntityName(), this.getPermissionItem());
                     this.getModel().setValue("company", currentOrg.getPkValue());
                 }
