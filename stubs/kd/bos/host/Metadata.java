@@ -7,12 +7,13 @@ import java.nio.charset.StandardCharsets;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 public class Metadata {
     /** The form's metadata, or an empty object for an entity that has no file. */
     public static JSONObject read(String formId) {
         try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + formId + ".json")) {
-            return in == null ? new JSONObject() : JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
+            return in == null ? new JSONObject() : JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
