@@ -266,7 +266,11 @@ public class Host {
         HyperLinkClickEvent e = new HyperLinkClickEvent(list, field, row);
         list.getHyperClickListeners().forEach(l -> l.hyperLinkClick(e));
         HyperLinkClickArgs args = new HyperLinkClickArgs(list, field);
-        view.fire(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
+        view.fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        });
     }
 
     private FilterColumn column(String field) {
