@@ -572,13 +572,13 @@ public class BankAcctStrategyEdit extends AbstractBasePlugIn implements HyperLin
             if (value != null) {
                 String limitWay = "limitway".equals(key) ? (String) value : (String) getModel().getValue("limitway", index);
                 Boolean limitPersonal = "limitpersonal".equals(key) ? (Boolean) value : (Boolean) getModel().getValue("limitpersonal", index);
-                DynamicObjectCollection limitWayEntry = getModel().getEntryEntity("limitwayentry");
+                List<DynamicObject> limitWayEntry = new ArrayList<>(getModel().getEntryEntity("limitwayentry"));
                 if (EmptyUtil.isEmpty(limitWay)) {
                     return;
                 }
-                // When the personal flag is the edited field, the edited row is removed from the
-                // collection before the check, so its old flag value is not compared with the new
-                // pair.
+                // When the personal flag is the edited field, the edited row is removed from a copy
+                // of the rows before the check, so its old flag value is not compared with the new
+                // pair. The bill's own rows stay as they are.
                 if ("limitpersonal".equals(key)) {
                     limitWayEntry.remove(index);
                 }
