@@ -277,7 +277,7 @@ public class StrategyJobsTest {
         assertTrue(Host.open(FORM, 51L).model().getEntryEntity("limitwayentry").isEmpty());
     }
 
-    /** S6 rules: a way and personal pair already present is refused; single clears and locks the count, day frees it. */
+    /** S6 rules: a pair already present is refused (a personal edit keeps its row); single clears and locks the count. */
     @Test
     public void s6LimitWayEdits() {
         strategy("ispaylimit", true, "singlelimitamt", new BigDecimal("100"), "daylimitamt", new BigDecimal("50"),
@@ -290,5 +290,9 @@ public class StrategyJobsTest {
         assertFalse(h.view().isEnabled("limitcount", 2));
         h.edit("limitway", "day", 2);
         assertTrue(h.view().isEnabled("limitcount", 2));
+        assertFalse(h.edit("limitpersonal", false, 2));
+        assertTrue(h.edit("limitpersonal", true, 0));
+        assertEquals(Arrays.asList(DUPLICATE, DUPLICATE), h.view().getNotifications());
+        assertEquals("single true 100 null, day false 50 2, day true 70 null", limitRows(h));
     }
 }
