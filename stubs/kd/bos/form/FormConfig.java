@@ -16,6 +16,7 @@ public class FormConfig {
     private final List<String> listPlugins = new ArrayList<>();
     private final Map<String, String> controls = new LinkedHashMap<>();
     private final Map<String, String> filters = new LinkedHashMap<>();
+    private final List<String> unsaved = new ArrayList<>();
 
     public FormConfig(JSONObject meta) {
         caption = new LocaleString(meta.getString("caption"));
@@ -30,6 +31,9 @@ public class FormConfig {
         }
         if (meta.containsKey("filters")) {
             meta.getJSONObject("filters").forEach((k, v) -> filters.put(k, (String) v));
+        }
+        if (meta.containsKey("unsaved")) {
+            unsaved.addAll(meta.getJSONArray("unsaved").toJavaList(String.class));
         }
     }
 
@@ -53,5 +57,10 @@ public class FormConfig {
     /** List filter column field -> entity of the values it offers. */
     public Map<String, String> getFilters() {
         return filters;
+    }
+
+    /** Entries the form shows but does not save (built by its plug-ins each time it opens). */
+    public List<String> getUnsaved() {
+        return unsaved;
     }
 }

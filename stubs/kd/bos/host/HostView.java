@@ -224,6 +224,7 @@ public class HostView implements IFormView {
         boolean success = !Host.fails(operateKey);
         if (success && "save".equals(operateKey)) {
             Store.save(model.getDataEntity());
+            config.getUnsaved().forEach(Store.get(entityId, model.getDataEntity().getPkValue()).getValues()::remove);
             model.setDataChanged(false);
         } else if (success && "refresh".equals(operateKey)) {
             if (list) {

@@ -254,7 +254,7 @@ public class StrategyJobsTest {
         assertEquals("save submit", h.model().getValue("checkop", 0) + " " + h.model().getValue("checkop", 1));
     }
 
-    /** S6: head limits become rows (single's count locked), unchanged; save clears the head and writes the rows back. */
+    /** S6: head limits become rows (single's count locked), unchanged; save clears the head, writes the rows back. */
     @Test
     public void s6HeadLimitsToRowsAndBack() {
         strategy("ispaylimit", true, "singlelimitamt", new BigDecimal("100"), "daylimitamt_p", new BigDecimal("500"),
@@ -273,6 +273,7 @@ public class StrategyJobsTest {
         DynamicObject saved = Store.get(FORM, 50L);
         assertEquals("null 500 3 50 2", saved.get("singlelimitamt") + " " + saved.get("daylimitamt_p") + " "
                 + saved.get("daylimitcount_p") + " " + saved.get("daylimitamt") + " " + saved.get("daylimitcount"));
+        assertEquals("day false 50 2, day true 500 3", limitRows(Host.open(FORM, 50L)));
         strategy("id", 51L, "singlelimitamt", new BigDecimal("100"));
         assertTrue(Host.open(FORM, 51L).model().getEntryEntity("limitwayentry").isEmpty());
     }
