@@ -103,6 +103,14 @@ public class StrategyJobsTest {
                 + " " + r.get("limitamount") + " " + r.get("limitcount")).collect(Collectors.joining(", "));
     }
 
+    /** What the check-op dialog returns when "submit" is chosen. */
+    private static Map<String, String> submit() {
+        Map<String, String> result = new HashMap<>();
+        result.put("defaultname", "提交");
+        result.put("defaultvalue", "submit");
+        return result;
+    }
+
     private static boolean collapsed(Host h) {
         return ((Container) h.view().getControl("fs_baseinfo")).isCollapse();
     }
@@ -228,10 +236,7 @@ public class StrategyJobsTest {
         assertEquals("am_strategy_updateop Modal", p.getFormId() + " " + p.getOpenStyle().getShowType());
         assertEquals("{allCheckOpNamePropValue=保存,提交, allCheckOpPropValue=save,submit, initCheckOpNamePropValue=保存, "
                 + "initCheckOpPropValue=save}", new TreeMap<>(p.getCustomParams()).toString());
-        Map<String, String> result = new HashMap<>();
-        result.put("defaultname", "提交");
-        result.put("defaultvalue", "submit");
-        h.closeShown(p, result);
+        h.closeShown(p, submit());
         assertEquals("submit 提交", h.model().getValue("limitcheckop", 0) + " " + h.model().getValue("limitcheckopname", 0));
         assertTrue(h.view().getUpdatedViews().contains("limitcheckop#0"));
     }
@@ -247,10 +252,7 @@ public class StrategyJobsTest {
         assertTrue(h.view().getShownForms().isEmpty());
         h.focusRow("entry", 1);
         h.invoke("overmodifyentry");
-        Map<String, String> result = new HashMap<>();
-        result.put("defaultname", "提交");
-        result.put("defaultvalue", "submit");
-        h.closeShown(h.view().lastShown(), result);
+        h.closeShown(h.view().lastShown(), submit());
         assertEquals("save submit", h.model().getValue("checkop", 0) + " " + h.model().getValue("checkop", 1));
     }
 
