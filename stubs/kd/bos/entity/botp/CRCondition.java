@@ -1,9 +1,8 @@
-// Stand-in for the platform's condition expression: its readable description and expression.
+// Stand-in for the platform's condition expression: its readable description.
 package kd.bos.entity.botp;
 
 public class CRCondition {
     private String exprDesc;
-    private String expression;
 
     public String getExprDesc() {
         return exprDesc;
@@ -11,13 +10,5 @@ public class CRCondition {
 
     public void setExprDesc(String exprDesc) {
         this.exprDesc = exprDesc;
-    }
-
-    public String getExpression() {
-        return expression;
-    }
-
-    public void setExpression(String expression) {
-        this.expression = expression;
     }
 }

@@ -6,13 +6,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ChangeData {
     private final DynamicObject dataEntity;
     private final int rowIndex;
-    private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue) {
+    public ChangeData(DynamicObject dataEntity, int rowIndex, Object newValue) {
         this.dataEntity = dataEntity;
         this.rowIndex = rowIndex;
-        this.oldValue = oldValue;
         this.newValue = newValue;
     }
 
@@ -22,10 +20,6 @@ public class ChangeData {
 
     public int getRowIndex() {
         return rowIndex;
-    }
-
-    public Object getOldValue() {
-        return oldValue;
     }
 
     public Object getNewValue() {

@@ -11,10 +11,6 @@ public class MessageInfo {
     private List<Long> userIds;
     private String type;
 
-    public String getTag() {
-        return tag;
-    }
-
     public void setTag(String tag) {
         this.tag = tag;
     }
@@ -25,10 +21,6 @@ public class MessageInfo {
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getContent() {
-        return content;
     }
 
     public void setContent(String content) {
