@@ -10,7 +10,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
 public class Store {
@@ -53,15 +52,11 @@ public class Store {
                 .map(DynamicObject::copy).collect(Collectors.toList());
     }
 
-    /** Writes a copy of the row back, replacing the row with its id; a new row and new entry rows get ids. */
+    /** Writes a copy of the row back, replacing the row with its id; a new row gets an id. */
     public static void save(DynamicObject row) {
         if (QFilter.same(row.getPkValue(), 0L) || row.getPkValue() == null) {
             row.set("id", newId());
         }
-        row.getValues().values().stream().filter(v -> v instanceof DynamicObjectCollection)
-                .forEach(c -> ((DynamicObjectCollection) c).stream()
-                        .filter(e -> !e.getValues().containsKey("fbasedataid") && (e.getPkValue() == null || QFilter.same(e.getPkValue(), 0L)))
-                        .forEach(e -> e.set("id", newId())));
         delete(row.getEntityName(), row.getPkValue());
         rows(row.getEntityName()).add(row.copy());
     }
