@@ -13,7 +13,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
@@ -236,8 +235,7 @@ public class HostView implements IFormView {
                 fire(p -> p.afterBindData(new EventObject(this)));
             }
         } else if (success && "delete".equals(operateKey)) {
-            Store.delete(entityId, list ? ((BillList) getControl("billlistap")).getSelectedRows().stream()
-                    .map(ListSelectedRow::getPrimaryKeyValue).toArray() : new Object[]{model.getDataEntity().getPkValue()});
+            Store.delete(entityId, model.getDataEntity().getPkValue());
         }
         OperationResult result = new OperationResult(success);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
