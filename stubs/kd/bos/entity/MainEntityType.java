@@ -12,6 +12,7 @@ import kd.bos.entity.property.FieldProp;
 public class MainEntityType extends EntityType {
     private final String appId;
     private final Map<String, EntityType> entries = new LinkedHashMap<>();
+    private final Map<String, IDataEntityProperty> allFields = new LinkedHashMap<>();
 
     public MainEntityType(String name, JSONObject meta) {
         super(name);
@@ -29,6 +30,8 @@ public class MainEntityType extends EntityType {
                 entries.put(entry, type);
             }
         }
+        allFields.putAll(fields);
+        entries.values().forEach(e -> allFields.putAll(e.fields));
     }
 
     public String getAppId() {
@@ -44,13 +47,11 @@ public class MainEntityType extends EntityType {
     }
 
     public Map<String, IDataEntityProperty> getAllFields() {
-        Map<String, IDataEntityProperty> all = new LinkedHashMap<>(fields);
-        entries.values().forEach(e -> all.putAll(e.fields));
-        return all;
+        return allFields;
     }
 
     public IDataEntityProperty findProperty(String name) {
-        return getAllFields().get(name);
+        return allFields.get(name);
     }
 
     public boolean isEntry(String name) {
