@@ -210,7 +210,7 @@ public class HostView implements IFormView {
         return shownForms.isEmpty() ? null : (T) shownForms.get(shownForms.size() - 1);
     }
 
-    /** Fires beforeDoOperation (cancellable), runs save, refresh or delete for real (others just succeed), then afterDoOperation. */
+    /** Fires beforeDoOperation (cancellable), runs save or refresh for real (others just succeed), then afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
         FormOperate op = new FormOperate(operateKey);
@@ -234,8 +234,6 @@ public class HostView implements IFormView {
                 fire(p -> p.beforeBindData(new EventObject(this)));
                 fire(p -> p.afterBindData(new EventObject(this)));
             }
-        } else if (success && "delete".equals(operateKey)) {
-            Store.delete(entityId, model.getDataEntity().getPkValue());
         }
         OperationResult result = new OperationResult(success);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
@@ -264,10 +262,6 @@ public class HostView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
-    }
-
-    public Object getReturnData() {
-        return returnData;
     }
 
     /** Closes the form; the parent's plug-in gets the returned data through the close callback. */

@@ -117,7 +117,7 @@ public class AbstractFormDataModel implements IBillModel {
         changed = true;
         if (p != null && listener != null) {
             int index = p.getEntry() == null ? 0 : getEntryEntity(p.getEntry()).indexOf(target);
-            listener.accept(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(target, index, v)}));
+            listener.accept(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(index, v)}));
         }
     }
 

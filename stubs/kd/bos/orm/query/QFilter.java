@@ -24,7 +24,7 @@ public class QFilter {
     }
 
     /** A condition written as text, such as "1 = 2". */
-    public static QFilter of(String condition, Object... params) {
+    public static QFilter of(String condition) {
         String[] parts = condition.trim().split("\\s+", 3);
         return new QFilter(parts[0], parts[1], parts[2]);
     }
@@ -50,7 +50,6 @@ public class QFilter {
                 match = found.stream().anyMatch(v -> same(v, value));
                 break;
             case "!=":
-            case "<>":
                 match = found.stream().noneMatch(v -> same(v, value));
                 break;
             case "in":

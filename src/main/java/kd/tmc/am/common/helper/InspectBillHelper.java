@@ -45,10 +45,6 @@ public class InspectBillHelper {
         Map<Object, String> errorMap = new HashMap<>(16);
         String destEntity = InspectOpinionEnum.getEntity(opinion);
         DynamicObject account = BusinessDataServiceHelper.loadSingle(accountId, "am_accountbank");
-        if (destEntity == null) {
-            errorMap.put(entryId, ResManager.loadKDString("处理意见“%s”没有下游单据。", "InspectBillHelper_0", "tmc-am-common", opinion));
-            return errorMap;
-        }
         if (account == null) {
             errorMap.put(entryId, ResManager.loadKDString("账户不存在。", "InspectBillHelper_1", "tmc-am-common"));
             return errorMap;

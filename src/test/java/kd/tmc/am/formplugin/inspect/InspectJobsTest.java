@@ -285,7 +285,7 @@ public class InspectJobsTest {
         List<MessageInfo> sent = MessageCenterServiceHelper.getSentMessages();
         assertEquals(1, sent.size());
         assertEquals(asList("您有2条待处理的账户巡检处理单，请尽快处理", asList(3L), "warning",
-                "http://localhost:8080/ierp/index.html?formId=am_inspectbill&type=list&list_formId=bos_list"),
+                "http://localhost:8080/index.html?formId=am_inspectbill&type=list&list_formId=bos_list"),
                 asList(sent.get(0).getTitle(), sent.get(0).getUserIds(), sent.get(0).getType(), sent.get(0).getContentUrl()));
         assertEquals("success: 操作成功。", h.view().getNotifications().get(0));
     }
