@@ -185,6 +185,11 @@ public class Host {
         }
     }
 
+    /** Adds a row to an entry grid, as its add-row button does: the new row's index. */
+    public int addEntryRow(String entry) {
+        return model().createNewEntryRow(entry);
+    }
+
     public void focusRow(String entry, int row) {
         model().setEntryCurrentRowIndex(entry, row);
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's property tree builder: the entity as root, a child per field.
+// Stand-in for the platform's property tree builder: the entity as root, a child per field (the entries' fields too, unless left out).
 package kd.bos.metadata.treebuilder;
 
 import kd.bos.entity.MainEntityType;
@@ -7,7 +7,7 @@ import kd.bos.entity.tree.TreeNode;
 public class FormTreeBuilder {
     public static TreeNode buildDynamicPropertyTree(MainEntityType type, PropTreeBuildOption option) {
         TreeNode root = new TreeNode(option.getCurrentEntity(), type.getName());
-        type.getAllFields().forEach((key, p) -> root.getChildren().add(new TreeNode(key, p.getDisplayName().getLocaleValue())));
+        (option.isIncludeEntry() ? type.getAllFields() : type.getFields()).forEach((key, p) -> root.getChildren().add(new TreeNode(key, p.getDisplayName().getLocaleValue())));
         return root;
     }
 }

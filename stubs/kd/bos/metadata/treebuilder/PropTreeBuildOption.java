@@ -3,6 +3,7 @@ package kd.bos.metadata.treebuilder;
 
 public class PropTreeBuildOption {
     private String currentEntity;
+    private boolean includeEntry = true;
 
     public String getCurrentEntity() {
         return currentEntity;
@@ -10,5 +11,13 @@ public class PropTreeBuildOption {
 
     public void setCurrentEntity(String currentEntity) {
         this.currentEntity = currentEntity;
+    }
+
+    public boolean isIncludeEntry() {
+        return includeEntry;
+    }
+
+    public void setIncludeEntry(boolean includeEntry) {
+        this.includeEntry = includeEntry;
     }
 }

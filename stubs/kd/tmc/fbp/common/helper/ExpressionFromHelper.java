@@ -36,11 +36,12 @@ public class ExpressionFromHelper {
         return columns;
     }
 
-    /** The entity's field tree as JSON, for the expression form. */
+    /** The entity's field tree as JSON, for the expression form: the entries' fields too when withEntry. */
     public static String getSourceBillFieldNode(String entity, String fieldSign, ExpressionType type, boolean withEntry,
                                                 Object extra, AbstractFormPlugin plugin) {
         PropTreeBuildOption option = new PropTreeBuildOption();
         option.setCurrentEntity(entity);
+        option.setIncludeEntry(withEntry);
         return SerializationUtils.toJsonString(FormTreeBuilder.buildDynamicPropertyTree(EntityMetadataCache.getDataEntityType(entity), option));
     }
 

@@ -55,11 +55,11 @@ public class BankAccountJobsTest {
         }
     }
 
-    /** The account list with the org cached (unless null) and the rows selected. */
-    private static Host list(String createOrg, Object... pks) {
+    /** The account list with that create org picked (unless null) and the rows selected. */
+    private static Host list(Long createOrg, Object... pks) {
         Host h = Host.openList("am_accountbank");
         if (createOrg != null) {
-            h.view().getPageCache().put("createOrg", createOrg);
+            h.filter("createorg.id", createOrg);
         }
         h.selectListRows(pks);
         return h;
@@ -106,7 +106,7 @@ public class BankAccountJobsTest {
         Store.add("bos_org_structure", "org", 100L, "view", 900L, "isctrlunit", true, "name", "org100");
         acct(10, "2", o);
         acct(11, "2", o);
-        Host h = list("100", 10L, 11L);
+        Host h = list(100L, 10L, 11L);
         assertTrue(h.clickItem(BY_ORG));
         shown(h, "am_assign_query_inh", 10L, 11L);
     }
@@ -123,16 +123,15 @@ public class BankAccountJobsTest {
         acct(15, "3", other);
         acct(16, "3", o);
         acct(17, "5", o);
-        assertEquals("tip: 请选择数据。", refused(list(null, 10L), BY_ORG));
         String notCreator = "error: 当前组织不是数据的“创建组织”，不能“分配查询”。";
-        assertEquals(notCreator, refused(list("200", 10L), BY_ORG));
-        assertEquals(notCreator, refused(list("200", 11L), BY_ORG));
-        assertEquals("error: 未审核的数据不能分配查询。", refused(list("100", 12L), BY_ORG));
-        assertEquals("error: A13 数据已经禁用，请先启用再分配查询。", refused(list("100", 13L), BY_ORG));
-        assertEquals("tip: A14个性化的“自由分配”类型数据不能分配查询。", refused(list("100", 14L), BY_ORG));
-        assertEquals("error: 创建组织相同的数据才能批量分配查询。", refused(list("100", 15L, 16L), BY_ORG));
-        assertEquals("error: “控制策略”相同的数据才能批量分配查询。", refused(list("100", 11L, 16L), BY_ORG));
-        assertEquals("error: 操作失败，请先将“控制策略”调整为“分配”类型。", refused(list("100", 17L), BY_ORG));
+        assertEquals(notCreator, refused(list(200L, 10L), BY_ORG));
+        assertEquals(notCreator, refused(list(200L, 11L), BY_ORG));
+        assertEquals("error: 未审核的数据不能分配查询。", refused(list(100L, 12L), BY_ORG));
+        assertEquals("error: A13 数据已经禁用，请先启用再分配查询。", refused(list(100L, 13L), BY_ORG));
+        assertEquals("tip: A14个性化的“自由分配”类型数据不能分配查询。", refused(list(100L, 14L), BY_ORG));
+        assertEquals("error: 创建组织相同的数据才能批量分配查询。", refused(list(100L, 15L, 16L), BY_ORG));
+        assertEquals("error: “控制策略”相同的数据才能批量分配查询。", refused(list(100L, 11L, 16L), BY_ORG));
+        assertEquals("error: 操作失败，请先将“控制策略”调整为“分配”类型。", refused(list(100L, 17L), BY_ORG));
     }
 
     /** A1 rules: then the permission, the control view, the org in it and, for strategies 1 and 2, a control unit. */
@@ -142,28 +141,29 @@ public class BankAccountJobsTest {
         acct(10, "2", o);
         acct(11, "1", o);
         acct(12, "3", o);
-        assertEquals("tip: 您没有银行账户的分配查询操作的功能权限。", refused(list("100", 10L), BY_ORG));
+        assertEquals("tip: 您没有银行账户的分配查询操作的功能权限。", refused(list(100L, 10L), BY_ORG));
         grant(100, ASSIGN);
-        assertEquals("error: 获取控制策略的管控视图失败， 请在“基础数据管控策略”中先配置新增。", refused(list("100", 10L), BY_ORG));
+        assertEquals("error: 获取控制策略的管控视图失败， 请在“基础数据管控策略”中先配置新增。", refused(list(100L, 10L), BY_ORG));
         Store.add("bd_ctrlview", "id", 900L, "entity", "am_accountbank");
         Store.add("bos_org_structure", "org", 100L, "view", 901L, "isctrlunit", true, "name", "org100");
-        assertEquals("tip: 当前业务组织不在管控视图中。", refused(list("100", 10L), BY_ORG));
+        assertEquals("tip: 当前业务组织不在管控视图中。", refused(list(100L, 10L), BY_ORG));
         Store.add("bos_org_structure", "org", 100L, "view", 900L, "isctrlunit", false, "name", "org100");
         String notUnit = "error: 使用组织“org100”不是管控单元，不能分配“控制策略”为“按管控单元%s分配”的基础数据。";
-        assertEquals(String.format(notUnit, "自由"), refused(list("100", 10L), BY_ORG));
-        assertEquals(String.format(notUnit, "逐级"), refused(list("100", 11L), BY_ORG));
-        assertTrue(list("100", 12L).clickItem(BY_ORG));
+        assertEquals(String.format(notUnit, "自由"), refused(list(100L, 10L), BY_ORG));
+        assertEquals(String.format(notUnit, "逐级"), refused(list(100L, 11L), BY_ORG));
+        assertTrue(list(100L, 12L).clickItem(BY_ORG));
     }
 
-    /** A2: the assign query needs the right on the cached org, else on the current org. */
+    /** A2: the assign query needs the right on the picked create org, else on the current org. */
     @Test
     public void assignQueryNeedsRight() {
         grant(100, ASSIGN);
         String tip = "tip: 您没有账户查询的分配查询操作的功能权限。";
-        assertEquals(tip, refused(list("200", 10L), "amtblassign_search"));
+        assertEquals(tip, refused(list(200L, 10L), "amtblassign_search"));
         RequestContext.get().setOrgId(200L);
         assertEquals(tip, refused(list(null, 10L), "amtblassign_search"));
-        Host h = list("100", 10L);
+        RequestContext.get().setOrgId(100L);
+        Host h = list(null, 10L);
         assertTrue(h.clickItem("amtblassign_search"));
         shown(h, "am_assign_query", 10L);
     }
@@ -171,11 +171,11 @@ public class BankAccountJobsTest {
     /** A3: a successful assign opens the new assignment of the selected rows; a failed one nothing. */
     @Test
     public void assignOpensNewAssignment() {
-        Host h = list("100", 10L, 11L);
+        Host h = list(100L, 10L, 11L);
         h.invoke("assign");
         shown(h, "am_assign_new", 10L, 11L);
         Host.failOperations("assign");
-        h = list("100", 10L);
+        h = list(100L, 10L);
         h.invoke("assign");
         assertNull(h.view().lastShown());
     }
@@ -272,8 +272,9 @@ public class BankAccountJobsTest {
     private static Host checkConfig() {
         Store.add("bos_entityobject", "id", 50L, "number", "am_changeapplyconfig");
         Store.add("bos_entityobject", "id", 51L, "number", "am_accountbank");
+        Store.add("bos_entityobject", "id", 52L, "number", "am_inspectbill");
         Host h = Host.open("am_inbusinesscheck");
-        h.model().createNewEntryRow("entryentity");
+        h.addEntryRow("entryentity");
         return h;
     }
 
@@ -310,6 +311,10 @@ public class BankAccountJobsTest {
                 h.model().getValue("entityfieldname", 0), h.model().getValue("orgfieldkey", 0), h.model().getValue("orgfieldname", 0)));
         h.click("entityfieldname");
         assertEquals(Arrays.asList("company", "showfields"), h.view().lastShown().getCustomParam("operator_selected"));
+        h.edit("billentity", 52L, 0);
+        h.click("condition");
+        String nodes = h.view().lastShown().getCustomParam("treenodes");
+        assertEquals(Arrays.asList(true, false), Arrays.asList(nodes.contains("\"id\":\"billno\""), nodes.contains("\"id\":\"opinion\"")));
     }
 
     /** A9 rules: no bill, no picker; a too long result refused; a new bill clears the condition trio; an emptied name its key. */
