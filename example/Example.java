@@ -1,11 +1,14 @@
 // The start: does the host's part for one scenario file (context, store rows, the form to open, the actions) and prints what the view keeps.
 import java.lang.reflect.Method;
+import java.util.ArrayDeque;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -28,11 +31,21 @@ public class Example {
                 Store.rows(entity.getKey()).add(row(entity.getKey(), (JSONObject) row));
             }
         }
-        Host host = (Host) call(null, "open", scenario.getJSONArray("open"));
-        System.out.println("== open " + scenario.getJSONArray("open") + "\n" + host.view().describe());
+        JSONArray open = scenario.getJSONArray("open");
+        Host host = (Host) call(null, open.getString(0), open.subList(1, open.size()));
+        System.out.println("== " + open + "\n" + host.view().describe());
+        Deque<Host> before = new ArrayDeque<>();
         for (Object action : scenario.getJSONArray("actions")) {
             JSONArray step = (JSONArray) action;
-            Object result = call(host, step.getString(0), step.subList(1, step.size()));
+            Object result = null;
+            if ("shown".equals(step.getString(0))) {
+                before.push(host);
+                host = Host.open(host.view().lastShown());
+            } else if ("back".equals(step.getString(0))) {
+                host = before.pop();
+            } else {
+                result = call(host, step.getString(0), step.subList(1, step.size()));
+            }
             System.out.println("== " + step + " -> " + result + "\n" + host.view().describe());
         }
     }
@@ -60,8 +73,9 @@ public class Example {
         return v;
     }
 
-    /** Calls the host's method of that name with these arguments, the last ones packed for a varargs method. */
-    private static Object call(Host host, String name, List<Object> args) throws Exception {
+    /** Calls the host's method of that name with these arguments (whole numbers as Long), the last ones packed for a varargs method. */
+    private static Object call(Host host, String name, List<Object> given) throws Exception {
+        List<Object> args = given.stream().map(a -> a instanceof Integer ? ((Integer) a).longValue() : a).collect(Collectors.toList());
         for (Method m : Host.class.getMethods()) {
             Class<?>[] types = m.getParameterTypes();
             boolean fits = m.isVarArgs() ? args.size() >= types.length - 1 : args.size() == types.length;

@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -281,7 +282,9 @@ public class HostView implements IFormView {
     public String describe() {
         List<String> ops = new ArrayList<>();
         operations.forEach(o -> ops.add(o.getOperateKey() + o.getOption()));
-        return "status=" + status + "\nnotifications=" + notifications + "\nshown=" + shownForms + "\nvisible=" + visible
+        String shows = list ? "rows=" + ((BillList) getControl("billlistap")).getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList())
+                : "data=" + model.getDataEntity();
+        return shows + "\nstatus=" + status + "\nnotifications=" + notifications + "\nshown=" + shownForms + "\nvisible=" + visible
                 + "\nenabled=" + enabled + "\nupdated=" + updatedViews + "\noperations=" + ops
                 + "\nreturned=" + returnData + " closed=" + closed;
     }
