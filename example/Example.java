@@ -1,9 +1,9 @@
 // The start: does the host's part for one scenario file (context, store rows, the form to open, the actions) and prints what the view keeps.
 import java.lang.reflect.Method;
-import java.util.ArrayDeque;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
@@ -37,14 +37,15 @@ public class Example {
         Deque<Host> before = new ArrayDeque<>();
         for (Object action : scenario.getJSONArray("actions")) {
             JSONArray step = (JSONArray) action;
+            String name = step.getString(0);
             Object result = null;
-            if ("shown".equals(step.getString(0))) {
+            if ("shown".equals(name)) {
                 before.push(host);
                 host = Host.open(host.view().lastShown());
-            } else if ("back".equals(step.getString(0))) {
+            } else if ("back".equals(name)) {
                 host = before.pop();
             } else {
-                result = call(host, step.getString(0), step.subList(1, step.size()));
+                result = call(host, name, step.subList(1, step.size()));
             }
             System.out.println("== " + step + " -> " + result + "\n" + host.view().describe());
         }
