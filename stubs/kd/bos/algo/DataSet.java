@@ -15,4 +15,8 @@ public class DataSet implements Iterable<Row> {
     public Iterator<Row> iterator() {
         return rows.iterator();
     }
+
+    /** The rows are held in memory, so closing has nothing to release. */
+    public void close() {
+    }
 }

@@ -120,20 +120,22 @@ public class BankAccounAssignList extends AbstractTmcDataBaseList {
         Map<String, Object> params = new HashMap(16);
         CloseCallBack closeCallBack = null;
 
-        // Both query items send the same parameters and differ only in the form id opened.
-        // Long.valueOf needs "createOrg" to be cached as a numeric string.
+        // Both query items send the same parameters and differ only in the form id opened. Without
+        // a cached "createOrg" they use the request's current org, the one checkAssignByOrg checked.
+        String createOrg = getPageCache().get("createOrg") == null ? String.valueOf(RequestContext.get().getOrgId()) :
+                getPageCache().get("createOrg");
         switch (itemkey) {
             // 分配查询
             case "amtblassign_search":
                 params.put("ids", ids);
-                params.put("useOrgId", Long.valueOf(this.getPageCache().get("createOrg")));
+                params.put("useOrgId", Long.valueOf(createOrg));
                 params.put("entityNumber", "am_accountbank");
                 closeCallBack = new CloseCallBack(this, assignQueryCallBack);
                 BankAcctHelper.showForm("am_assign_query", params, closeCallBack, ShowType.Modal, getView());
                 break;
             case "amtblassign_searchorg":
                 params.put("ids", ids);
-                params.put("useOrgId", Long.valueOf(this.getPageCache().get("createOrg")));
+                params.put("useOrgId", Long.valueOf(createOrg));
                 params.put("entityNumber", "am_accountbank");
                 closeCallBack = new CloseCallBack(this, assignQueryCallBack);
                 BankAcctHelper.showForm("am_assign_query_inh", params, closeCallBack, ShowType.Modal, getView());
@@ -168,8 +170,10 @@ public class BankAccounAssignList extends AbstractTmcDataBaseList {
                         ids.add((Long) select.getPrimaryKeyValue());
                     }
                     Map<String, Object> params = new HashMap(16);
+                    String createOrg = getPageCache().get("createOrg") == null ? String.valueOf(RequestContext.get().getOrgId()) :
+                            getPageCache().get("createOrg");
                     params.put("ids", ids);
-                    params.put("useOrgId", Long.valueOf(this.getPageCache().get("createOrg")));
+                    params.put("useOrgId", Long.valueOf(createOrg));
                     params.put("entityNumber", "am_accountbank");
                     CloseCallBack closeCallBack = new CloseCallBack(this, assignQueryCallBack);
                     // The ids are read again from the current selection, not from the operation

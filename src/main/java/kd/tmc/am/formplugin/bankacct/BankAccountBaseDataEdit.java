@@ -94,11 +94,11 @@ public class BankAccountBaseDataEdit extends AbstractBasePlugIn {
                 }
             }
 
-            if (model.getProperty("status") == null) {
+            if (model.getProperty("status") != null) {
                 model.setValue("status", BillStatusEnum.SAVE.getValue());
             }
 
-            if (model.getProperty("enable") == null) {
+            if (model.getProperty("enable") != null) {
                 model.setValue("enable", BaseEnableEnum.ENABLE.getValue());
             }
         } catch (Exception error) {

@@ -49,7 +49,7 @@ public class ChangeApplyConfigEdit extends AbstractBillPlugIn {
 
     @Override
     public void afterBindData(EventObject e) {
-        super.beforeBindData(e);
+        super.afterBindData(e);
         // Whatever was saved, company is overwritten with the current organization id every time
         // data is bound.
         this.getModel().setValue(HEAD_COMPANY, RequestContext.get().getOrgId());
@@ -79,10 +79,10 @@ public class ChangeApplyConfigEdit extends AbstractBillPlugIn {
                     continue;
                 }
                 // Names are joined with a full-width semicolon. For fields named A and B this
-                // builds "A；B；", which the substring below trims to "A；B".
+                // builds "A；B；", which the substring below trims to "A；B"; with no name it is "".
                 showFields.append(allFields.get(selectField).getDisplayName()).append("；");
             }
-            this.getModel().setValue(HEAD_SHOWFIELDSDESC, showFields.substring(0, showFields.lastIndexOf("；")));
+            this.getModel().setValue(HEAD_SHOWFIELDSDESC, showFields.substring(0, Math.max(0, showFields.lastIndexOf("；"))));
         }
     }
 

@@ -390,6 +390,7 @@ public class InspectBillEdit extends AbstractFormPlugin implements HyperLinkClic
                 String name = "am_acctclosebill".equals(entity) ? BankCloseStatusEnum.getName(row.getString("billstatus")) : BankChangeStatusEnum.getName(row.getString("billstatus"));
                 statusMap.put(row.get("id"), name);
             }
+            rows.close();
         }
     }
 }

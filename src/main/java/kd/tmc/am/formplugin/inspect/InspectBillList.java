@@ -79,19 +79,20 @@ public class InspectBillList extends AbstractListPlugin  {
                 // Loads only the id and inspector fields needed to rewrite the inspector list.
                 DynamicObject[] inspectBills = BusinessDataServiceHelper.load("am_inspectbill", "id,inspector",qFilter.toArray());
                 for (DynamicObject inspectBill:inspectBills) {
+                    Set<Object> billUserIds = new HashSet<>(userIds);
                     DynamicObjectCollection inspectors = inspectBill.getDynamicObjectCollection("inspector");
                     if (EmptyUtil.isNoEmpty(inspectors)) {
                         // Each inspector entry holds its user in fbasedataid, so their primary
                         // keys give the bill's current inspectors.
                         Set<Object> collect = inspectors.stream().map(s -> s.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toSet());
-                        userIds.addAll(collect);
+                        billUserIds.addAll(collect);
                         // Picking users 1, 2 and 3 for a bill whose inspector is 2 leaves users 1
                         // and 3 to be notified.
                         newUserIds.removeAll(collect);
                     }
                     // Loads the user objects from cache and rebuilds the inspector collection from
                     // them, replacing the bill's old value.
-                    Map<Object, DynamicObject> bosUser = BusinessDataServiceHelper.loadFromCache(userIds.toArray(), MetadataServiceHelper.getDataEntityType("bos_user"));
+                    Map<Object, DynamicObject> bosUser = BusinessDataServiceHelper.loadFromCache(billUserIds.toArray(), MetadataServiceHelper.getDataEntityType("bos_user"));
                     Set<DynamicObject> userSet = new HashSet(bosUser.values());
                     DynamicObjectCollection multiPropValue = TmcDataServiceHelper.generateMultiPropValue(inspectBill, "inspector", userSet.toArray(new DynamicObject[0]));
                     inspectBill.set("inspector",multiPropValue);

@@ -180,13 +180,14 @@ public class BankAccountJobsTest {
         assertNull(h.view().lastShown());
     }
 
-    /** A4: a new account takes the single preselected funds org and its account org. */
+    /** A4: a new account takes the single preselected funds org and its account org, saved status and enabled. */
     @Test
     public void newAccountTakesPreselectedFundsOrg() {
         org(100, true, org(101, false, null));
         Host h = newAcct("[100]");
         assertEquals(100L, id(h, "company"));
         assertEquals(101L, id(h, "openorg"));
+        assertEquals(Arrays.asList("A", "1"), Arrays.asList(h.model().getValue("status"), h.model().getValue("enable")));
     }
 
     /** A4 rules: without one preselected funds org, the permitted one (the current org first); none named, no openorg. */

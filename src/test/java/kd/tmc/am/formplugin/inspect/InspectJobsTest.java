@@ -260,15 +260,16 @@ public class InspectJobsTest {
         assertTrue(Store.rows("am_changeapply").isEmpty() && Store.rows("am_acctclosebill").isEmpty());
     }
 
-    /** I7: the chosen users join each selected bill's inspectors; the new ones get one warning. */
+    /** I7: the chosen users join each selected bill's own inspectors; the new ones get one warning. */
     @Test
     public void transpondAddsInspectors() {
         for (long u = 1; u <= 3; u++) {
             Store.add("bos_user", "id", u);
         }
-        DynamicObjectCollection inspectors = new DynamicObjectCollection("inspector");
+        DynamicObjectCollection first = new DynamicObjectCollection("inspector"), inspectors = new DynamicObjectCollection("inspector");
+        first.addNew().set("fbasedataid", Store.get("bos_user", 1L).copy());
         inspectors.addNew().set("fbasedataid", Store.get("bos_user", 2L).copy());
-        Store.add("am_inspectbill", "id", 1L);
+        Store.add("am_inspectbill", "id", 1L, "inspector", first);
         Store.add("am_inspectbill", "id", 2L, "inspector", inspectors);
         Store.add("am_inspectbill", "id", 3L);
         Host h = Host.openList("am_inspectbill");
@@ -281,7 +282,7 @@ public class InspectJobsTest {
         chosen.add(new ListSelectedRow(3L));
         h.closeShown(p, chosen);
 
-        assertEquals(asList(asList(2L, 3L), asList(2L, 3L), asList()), asList(inspectorIds(1L), inspectorIds(2L), inspectorIds(3L)));
+        assertEquals(asList(asList(1L, 2L, 3L), asList(2L, 3L), asList()), asList(inspectorIds(1L), inspectorIds(2L), inspectorIds(3L)));
         List<MessageInfo> sent = MessageCenterServiceHelper.getSentMessages();
         assertEquals(1, sent.size());
         assertEquals(asList("您有2条待处理的账户巡检处理单，请尽快处理", asList(3L), "warning",
