@@ -87,8 +87,7 @@ public class BankAccounAssignList extends AbstractTmcDataBaseList {
         long userId = RequestContext.get().getCurrUserId();
         // When no org has been cached, the permission is checked against the request's current
         // org.
-        String createOrg = getPageCache().get("createOrg") == null ? String.valueOf(RequestContext.get().getOrgId()) :
-                getPageCache().get("createOrg");
+        String createOrg = getCreateOrg();
         // The permission call returns an int, and only the value 1 counts as granted.
         boolean hasRight = PermissionServiceHelper.checkPermission(userId, Long.parseLong(createOrg),
                 "am", "am_accountbank",
@@ -122,8 +121,7 @@ public class BankAccounAssignList extends AbstractTmcDataBaseList {
 
         // Both query items send the same parameters and differ only in the form id opened. Without
         // a cached "createOrg" they use the request's current org, the one checkAssignByOrg checked.
-        String createOrg = getPageCache().get("createOrg") == null ? String.valueOf(RequestContext.get().getOrgId()) :
-                getPageCache().get("createOrg");
+        String createOrg = getCreateOrg();
         switch (itemkey) {
             // 分配查询
             case "amtblassign_search":
@@ -170,8 +168,7 @@ public class BankAccounAssignList extends AbstractTmcDataBaseList {
                         ids.add((Long) select.getPrimaryKeyValue());
                     }
                     Map<String, Object> params = new HashMap(16);
-                    String createOrg = getPageCache().get("createOrg") == null ? String.valueOf(RequestContext.get().getOrgId()) :
-                            getPageCache().get("createOrg");
+                    String createOrg = getCreateOrg();
                     params.put("ids", ids);
                     params.put("useOrgId", Long.valueOf(createOrg));
                     params.put("entityNumber", "am_accountbank");
@@ -331,6 +328,12 @@ public class BankAccounAssignList extends AbstractTmcDataBaseList {
         }
 
         return true;
+    }
+
+    /** The cached operating org, or the request's current org when none is cached. */
+    private String getCreateOrg() {
+        return getPageCache().get("createOrg") == null ? String.valueOf(RequestContext.get().getOrgId()) :
+                getPageCache().get("createOrg");
     }
 
     private String getCreateOrgName() {
