@@ -57,9 +57,9 @@ public class BankAccounAssignList extends AbstractTmcDataBaseList {
         ListSelectedRowCollection rows = billList.getSelectedRows();
         List<Long> ids = new ArrayList<>(rows.size());
         // 获取所勾选行的id
-        Iterator row = rows.iterator();
+        Iterator<ListSelectedRow> row = rows.iterator();
         while (row.hasNext()) {
-            ListSelectedRow select = (ListSelectedRow) row.next();
+            ListSelectedRow select = row.next();
             ids.add((Long) select.getPrimaryKeyValue());
         }
         String itemkey = evt.getItemKey();
@@ -91,7 +91,7 @@ public class BankAccounAssignList extends AbstractTmcDataBaseList {
         // The permission call returns an int, and only the value 1 counts as granted.
         boolean hasRight = PermissionServiceHelper.checkPermission(userId, Long.parseLong(createOrg),
                 "am", "am_accountbank",
-                "80513208000000ac") == 1 ? true : false;
+                "80513208000000ac") == 1;
         if (!hasRight) {
             getView().showTipNotification(ResManager.loadKDString("您没有账户查询的分配查询操作的功能权限。", "BankAccounAssignList_2", "tmc-am-formplugin", new Object[0]));
             return false;
@@ -111,9 +111,9 @@ public class BankAccounAssignList extends AbstractTmcDataBaseList {
         ListSelectedRowCollection rows = billList.getSelectedRows();
         List<Long> ids = new ArrayList<>(rows.size());
         // 获取所勾选行的id
-        Iterator row = rows.iterator();
+        Iterator<ListSelectedRow> row = rows.iterator();
         while (row.hasNext()) {
-            ListSelectedRow select = (ListSelectedRow) row.next();
+            ListSelectedRow select = row.next();
             ids.add((Long) select.getPrimaryKeyValue());
         }
         Map<String, Object> params = new HashMap(16);
@@ -162,9 +162,9 @@ public class BankAccounAssignList extends AbstractTmcDataBaseList {
                     ListSelectedRowCollection rows = billList.getSelectedRows();
                     List<Long> ids = new ArrayList<>(rows.size());
                     // 获取所勾选行的id
-                    Iterator row = rows.iterator();
+                    Iterator<ListSelectedRow> row = rows.iterator();
                     while (row.hasNext()) {
-                        ListSelectedRow select = (ListSelectedRow) row.next();
+                        ListSelectedRow select = row.next();
                         ids.add((Long) select.getPrimaryKeyValue());
                     }
                     Map<String, Object> params = new HashMap(16);
@@ -216,8 +216,8 @@ public class BankAccounAssignList extends AbstractTmcDataBaseList {
             return false;
         } else {
             // 验证控制策略和创建组织
-            long orgId = ((DynamicObject) dyCol.get(0)).getLong("createorg");
-            String ctrlstrategy = ((DynamicObject) dyCol.get(0)).getString("ctrlstrategy");
+            long orgId = dyCol.get(0).getLong("createorg");
+            String ctrlstrategy = dyCol.get(0).getString("ctrlstrategy");
             // The org id is turned into a string to compare with the cached value, for example
             // cached "100" against createorg 100 gives "100", which matches. Strategy "2" needs
             // the current org to be the create org for any type.
@@ -229,7 +229,7 @@ public class BankAccounAssignList extends AbstractTmcDataBaseList {
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("当前组织不是数据的“%1$s”，不能“%2$s”。", "BankAccounAssignList_3", "tmc-am-formplugin"
                         , new Object[0]), this.getCreateOrgName(), message));
                 return false;
-            } else if (!checkAssignDatas_1(dyCol, message)) {
+            } else if (!checkDataStatus(dyCol, message)) {
                 return false;
             } else if (!"1".equals(ctrlstrategy) && !"2".equals(ctrlstrategy) && !"3".equals(ctrlstrategy)
                     && !"4".equals(ctrlstrategy)) {
@@ -295,32 +295,32 @@ public class BankAccounAssignList extends AbstractTmcDataBaseList {
     /**
      * 校验数据状态、启用禁用状态、数据的创建组织是否一致、控制策略
      */
-    private boolean checkAssignDatas_1(DynamicObjectCollection dyCol, String message) {
+    private boolean checkDataStatus(DynamicObjectCollection dyCol, String message) {
         // Every row is compared with row 0, so the first selected row sets the expected strategy
         // and create org for the whole batch.
-        String ctrlstrategy = ((DynamicObject) dyCol.get(0)).getString("ctrlstrategy");
-        long orgId = ((DynamicObject) dyCol.get(0)).getLong("createorg");
+        String ctrlstrategy = dyCol.get(0).getString("ctrlstrategy");
+        long orgId = dyCol.get(0).getLong("createorg");
 
         for (int i = 0; i < dyCol.size(); ++i) {
             // Status is compared case-insensitively with "C", and any other status is reported as
             // unaudited data.
-            if (!"C".equalsIgnoreCase(((DynamicObject) dyCol.get(i)).getString("status"))) {
+            if (!"C".equalsIgnoreCase(dyCol.get(i).getString("status"))) {
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("未审核的数据不能%s。", "BankAccounAssignList_12", "tmc-am-formplugin", new Object[0]), message));
                 return false;
-            } else if (!"1".equalsIgnoreCase(((DynamicObject) dyCol.get(i)).getString("enable"))) {
+            } else if (!"1".equalsIgnoreCase(dyCol.get(i).getString("enable"))) {
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("%1$s 数据已经禁用，请先启用再%2$s。", "BankAccounAssignList_13", "tmc-am-formplugin",
-                        new Object[0]), ((DynamicObject) dyCol.get(i)).getString("number"), message));
+                        new Object[0]), dyCol.get(i).getString("number"), message));
                 return false;
-            } else if ("2".equals(ctrlstrategy) && !((DynamicObject) dyCol.get(i)).getString("id")
-                    .equals(((DynamicObject) dyCol.get(i)).getString("masterid"))) {
+            } else if ("2".equals(ctrlstrategy) && !dyCol.get(i).getString("id")
+                    .equals(dyCol.get(i).getString("masterid"))) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("%1$s个性化的“自由分配”类型数据不能%2$s。", "BankAccounAssignList_1",
-                        "tmc-am-formplugin", new Object[0]), ((DynamicObject) dyCol.get(i)).getString("number"), message));
+                        "tmc-am-formplugin", new Object[0]), dyCol.get(i).getString("number"), message));
                 return false;
-            } else if (!"1".equals(ctrlstrategy) && orgId != ((DynamicObject) dyCol.get(i)).getLong("createorg")) {
+            } else if (!"1".equals(ctrlstrategy) && orgId != dyCol.get(i).getLong("createorg")) {
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("%1$s相同的数据才能批量%2$s。", "BankAccounAssignList_14", "tmc-am-formplugin",
                         new Object[0]), this.getCreateOrgName(), message));
                 return false;
-            } else if (!ctrlstrategy.equals(((DynamicObject) dyCol.get(i)).getString("ctrlstrategy"))) {
+            } else if (!ctrlstrategy.equals(dyCol.get(i).getString("ctrlstrategy"))) {
                 this.getView().showErrorNotification(ResManager.loadKDString("“控制策略”相同的数据才能批量%s。", "BankAccounAssignList_15", "tmc-am-formplugin",
                         message));
                 return false;
