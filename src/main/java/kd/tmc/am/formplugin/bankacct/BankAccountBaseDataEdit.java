@@ -58,7 +58,7 @@ public class BankAccountBaseDataEdit extends AbstractBasePlugIn {
                 if (this.getView().getFormShowParameter().getCustomParams().containsKey("selectedFilterOrgs")) {
                     String orgIds = (String)this.getView().getFormShowParameter().getCustomParams().get("selectedFilterOrgs");
                     if (EmptyUtil.isNoEmpty(orgIds)) {
-                        List<Long> orgs = (List) JSON.parseObject(orgIds, List.class);
+                        List<Long> orgs = JSON.parseObject(orgIds, List.class);
                         if (orgs != null && orgs.size() == 1) {
                             this.getModel().setValue("company", orgs.get(0));
                         }
@@ -117,7 +117,7 @@ public class BankAccountBaseDataEdit extends AbstractBasePlugIn {
 
     protected void initControlEvi() {
         if (this.getModel().getProperty("company") != null) {
-            BasedataEdit company = (BasedataEdit)this.getControl("company");
+            BasedataEdit company = this.getControl("company");
             if (company != null) {
                 // The range is worked out on each F7 open, so changes to the user's authorisation
                 // show up without reopening the form.

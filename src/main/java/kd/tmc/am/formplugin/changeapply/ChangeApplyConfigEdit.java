@@ -24,7 +24,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.field.ComboEdit;
@@ -137,7 +136,7 @@ public class ChangeApplyConfigEdit extends AbstractBillPlugIn {
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(businessBill);
         // Only fields defined directly on the bill's main entity are kept; columns that
         // getFieldColumn reports from other entities are dropped.
-        Set<String> keySet = ((EntityType) dataEntityType.getAllEntities().get(businessBill)).getFields().keySet();
+        Set<String> keySet = dataEntityType.getAllEntities().get(businessBill).getFields().keySet();
         return fieldColumn.entrySet().stream()
             .filter(entry -> keySet.contains(entry.getKey()))
             .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));

@@ -70,7 +70,7 @@ public class InspectBillEdit extends AbstractFormPlugin implements HyperLinkClic
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        DateEdit dateEdit = (DateEdit) this.getControl("keepdate");
+        DateEdit dateEdit = this.getControl("keepdate");
         // Stops the user from picking a keep date earlier than the current date.
         dateEdit.setMinDate(DateUtils.getCurrentDate());
         // Runs after binding because it reads the opinion of every loaded entry row.
@@ -316,7 +316,7 @@ public class InspectBillEdit extends AbstractFormPlugin implements HyperLinkClic
         // Only the applyno column opens a downstream bill; other hyperlink fields are ignored.
         if ("applyno".equals(fieldName)) {
             int rowIndex = event.getRowIndex();
-            DynamicObject rowData = (DynamicObject) this.getModel().getEntryEntity("entry").get(rowIndex);
+            DynamicObject rowData = this.getModel().getEntryEntity("entry").get(rowIndex);
             BillShowParameter showParameter = new BillShowParameter();
             // The row's opinion chooses the downstream entity and applyid its key; the bill opens
             // in a new main tab in edit status.

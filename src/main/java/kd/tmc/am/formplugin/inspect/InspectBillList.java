@@ -67,10 +67,10 @@ public class InspectBillList extends AbstractListPlugin  {
             if (EmptyUtil.isNoEmpty(returnData)) {
                 // Removes duplicate user ids; newUserIds begins as a copy and later keeps only
                 // users who are not yet inspectors.
-                Set<Object> userIds = (Set<Object>) returnData.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
+                Set<Object> userIds = returnData.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
                 List<Object> newUserIds = new ArrayList<>(userIds);
 
-                BillList list = (BillList)this.getControl("billlistap");
+                BillList list = this.getControl("billlistap");
                 ListSelectedRowCollection selectedRows = list.getSelectedRows();
                 // Bill ids come from the list's selection at the moment the picker closes.
                 Object[] selectIds = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();

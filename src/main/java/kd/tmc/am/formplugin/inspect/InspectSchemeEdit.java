@@ -151,7 +151,7 @@ public class InspectSchemeEdit extends AbstractFormPlugin implements BeforeF7Sel
     }
 
     private String getDescFromConditionString(String conditionJson) {
-        CRCondition condition = (CRCondition)SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+        CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
         String desc = condition.getExprDesc();
         // The description is shortened to fit: 300 characters become the first 250 plus "...", 253
         // in total.

@@ -43,7 +43,7 @@ public class ProxyAccountList extends AbstractListPlugin {
             case "disable":
             case "enable":
                 if (null != result && result.isSuccess()) {
-                    BillList billList = (BillList)this.getControl("billlistap");
+                    BillList billList = this.getControl("billlistap");
                     billList.refreshData();
                 }
             default:
