@@ -115,7 +115,7 @@ public class InBusinessCheckConfigEdit extends AbstractBasePlugIn {
                 }
                 // The callback id is the key column itself (entityfieldkey or orgfieldkey), which
                 // closedCallBack later writes to with setValue(actionId, ...).
-                showEntityFiledSelectForm(entityName,StringUtils.equals(key,"entityfieldname") ? "entityfieldkey" : "orgfieldkey",index);
+                showEntityFieldSelectForm(entityName,StringUtils.equals(key,"entityfieldname") ? "entityfieldkey" : "orgfieldkey",index);
                 break;
             default:
         }
@@ -128,7 +128,7 @@ public class InBusinessCheckConfigEdit extends AbstractBasePlugIn {
      * @param key           字段key
      * @param index         分录行号
      */
-    private void showEntityFiledSelectForm(String entityName,String key,int index) {
+    private void showEntityFieldSelectForm(String entityName,String key,int index) {
         // The key column holds a comma-separated list of field keys chosen earlier; it is used
         // below to pre-mark them in the picker.
         String opKeyStr = (String) this.getModel().getValue(key,index);
@@ -143,10 +143,10 @@ public class InBusinessCheckConfigEdit extends AbstractBasePlugIn {
         List<Map<String, Object>> fieldList = new ArrayList<>(10);
         for (Map.Entry<String, LocaleString> entry : fieldColumn.entrySet()) {
             LocaleString displayName = entry.getValue();
-            Map<String, Object> filedMap = new HashMap<>(8);
-            filedMap.put("key",entry.getKey());
-            filedMap.put("name",displayName.get(Lang.get().toString()));
-            fieldList.add(filedMap);
+            Map<String, Object> fieldMap = new HashMap<>(8);
+            fieldMap.put("key",entry.getKey());
+            fieldMap.put("name",displayName.get(Lang.get().toString()));
+            fieldList.add(fieldMap);
         }
         showParameter.getCustomParams().put("operator",fieldList);
         //标记哪些操作字段已经被选过

@@ -84,11 +84,11 @@ public class InspectBillList extends AbstractListPlugin  {
                     if (EmptyUtil.isNoEmpty(inspectors)) {
                         // Each inspector entry holds its user in fbasedataid, so their primary
                         // keys give the bill's current inspectors.
-                        Set<Object> collect = inspectors.stream().map(s -> s.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toSet());
-                        billUserIds.addAll(collect);
+                        Set<Object> inspectorIds = inspectors.stream().map(s -> s.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toSet());
+                        billUserIds.addAll(inspectorIds);
                         // Picking users 1, 2 and 3 for a bill whose inspector is 2 leaves users 1
                         // and 3 to be notified.
-                        newUserIds.removeAll(collect);
+                        newUserIds.removeAll(inspectorIds);
                     }
                     // Loads the user objects from cache and rebuilds the inspector collection from
                     // them, replacing the bill's old value.

@@ -68,8 +68,8 @@ public class ProxyAccountList extends AbstractListPlugin {
             // permission item.
             if (fieldName.startsWith("createorg.")) {
                 List<Long> orgIds = OrgHelper.getAuthorizedBankOrgId(Long.valueOf(RequestContext.get().getCurrUserId()), "am_proxyaccount", "47156aff000000ac");
-                HashSet<ComboItem> useableAccountPks = getUseableOrgPks(orgIds);
-                commonFilterColumn.setComboItems(new ArrayList<>(useableAccountPks));
+                HashSet<ComboItem> useableOrgItems = getUseableOrgPks(orgIds);
+                commonFilterColumn.setComboItems(new ArrayList<>(useableOrgItems));
             }
         }
 
@@ -81,19 +81,19 @@ public class ProxyAccountList extends AbstractListPlugin {
      * empty.
      */
     public static HashSet<ComboItem> getUseableOrgPks(Collection<Long> orgIds) {
-        QFilter org = new QFilter("id", "in", orgIds);
-        DynamicObject[] accounts = BusinessDataServiceHelper.load("bos_org", "id,name,number", new QFilter[]{org});
-        HashSet<ComboItem> acctItems = new HashSet<>(accounts.length);
+        QFilter orgFilter = new QFilter("id", "in", orgIds);
+        DynamicObject[] orgs = BusinessDataServiceHelper.load("bos_org", "id,name,number", new QFilter[]{orgFilter});
+        HashSet<ComboItem> orgItems = new HashSet<>(orgs.length);
 
-        for(int i = 0; i < accounts.length; ++i) {
-            DynamicObject account = accounts[i];
+        for(int i = 0; i < orgs.length; ++i) {
+            DynamicObject org = orgs[i];
             ComboItem item = new ComboItem();
-            item.setCaption(new LocaleString(account.getString("name")));
-            item.setValue(account.getString("id"));
-            acctItems.add(item);
+            item.setCaption(new LocaleString(org.getString("name")));
+            item.setValue(org.getString("id"));
+            orgItems.add(item);
         }
 
-        return acctItems;
+        return orgItems;
     }
 
 
