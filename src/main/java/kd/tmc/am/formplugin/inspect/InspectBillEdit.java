@@ -126,12 +126,11 @@ public class InspectBillEdit extends AbstractFormPlugin implements HyperLinkClic
                 this.getView().showTipNotification(ResManager.loadKDString("先勾选需要手工下推的巡检分录数据。", "AM-E-011128", "tmc-am-formplugin"));
                 args.setCancel(true);
             } else {
-                int rowIndex;
                 // One unhandled row, or one row that already has an applyid, cancels the whole
                 // push with a single tip, so either every selected row qualifies or nothing is
                 // pushed.
                 for (int i = 0; i < selectRows.length; i++) {
-                    rowIndex = selectRows[i];
+                    int rowIndex = selectRows[i];
                     Long applyId = (Long) this.getModel().getValue("applyid", rowIndex);
                     String opinion = (String) this.getModel().getValue("opinion", rowIndex);
                     //仅允许处理意见不为未处理且不存在下游单据的分录

@@ -41,9 +41,8 @@ public class ProxyAccountEdit extends AbstractBillPlugIn {
         // With none or several, the currency is left as it was for the user to choose. For
         // example, an account whose currency set is {7} sets currency to 7.
         if ("bankacct".equalsIgnoreCase(key)) {
-            Set<Long> currencyIdSet = new HashSet<>();
             DynamicObject accountBank = (DynamicObject)e.getChangeSet()[0].getNewValue();
-            currencyIdSet = this.getCurrencyPks(accountBank);
+            Set<Long> currencyIdSet = this.getCurrencyPks(accountBank);
             if (currencyIdSet != null && currencyIdSet.size() == 1) {
                 this.getModel().setValue("currency", currencyIdSet.toArray()[0]);
             }
@@ -133,9 +132,7 @@ public class ProxyAccountEdit extends AbstractBillPlugIn {
                     ProxyAccountEdit.this.getView().showTipNotification(ResManager.loadKDString("请先选择“银行账户”。", "ProxyAccountEdit_1", "tmc-am-formplugin", new Object[0]));
                     e.setCancel(true);
                 } else {
-                    Set<Long> currencyIdSet = new HashSet<>();
-                    DynamicObject acctBank = (DynamicObject)ProxyAccountEdit.this.getModel().getValue("bankacct");
-                    currencyIdSet = ProxyAccountEdit.this.getCurrencyPks(acctBank);
+                    Set<Long> currencyIdSet = ProxyAccountEdit.this.getCurrencyPks(bankAcctObj);
                     QFilter qFilter = new QFilter("id", "in", currencyIdSet);
                     ListShowParameter formShowParameter = (ListShowParameter)e.getFormShowParameter();
                     formShowParameter.getListFilterParameter().getQFilters().add(qFilter);
