@@ -28,7 +28,7 @@ import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 
 /**
- * Bank account jobs (A1-A9) through the host stand-in.
+ * Bank account jobs through the host stand-in.
  */
 public class BankAccountJobsTest {
     private static final String ASSIGN = "80513208000000ac", FUNDS = "47156aff000000ac", BY_ORG = "amtblassign_searchorg";
@@ -97,7 +97,7 @@ public class BankAccountJobsTest {
         return o == null ? null : o.getPkValue();
     }
 
-    /** A1: checked rows of the cached org open the assign query by org. */
+    /** Checked rows of the cached org open the assign query by org. */
     @Test
     public void assignQueryByOrgOpens() {
         DynamicObject o = org(100, true, null);
@@ -111,7 +111,7 @@ public class BankAccountJobsTest {
         shown(h, "am_assign_query_inh", 10L, 11L);
     }
 
-    /** A1 rules: the org, strategy and row checks, in their order. */
+    /** The org, strategy and row checks, in their order. */
     @Test
     public void assignQueryByOrgRefusesBadRows() {
         DynamicObject o = org(100, true, null), other = org(200, true, null);
@@ -134,7 +134,7 @@ public class BankAccountJobsTest {
         assertEquals("error: 操作失败，请先将“控制策略”调整为“分配”类型。", refused(list(100L, 17L), BY_ORG));
     }
 
-    /** A1 rules: then the permission, the control view, the org in it and, for strategies 1 and 2, a control unit. */
+    /** Then the permission, the control view, the org in it and, for strategies 1 and 2, a control unit. */
     @Test
     public void assignQueryByOrgNeedsRightAndControlUnit() {
         DynamicObject o = org(100, true, null);
@@ -154,7 +154,7 @@ public class BankAccountJobsTest {
         assertTrue(list(100L, 12L).clickItem(BY_ORG));
     }
 
-    /** A2: the assign query needs the right on the picked create org, else on the current org. */
+    /** The assign query needs the right on the picked create org, else on the current org. */
     @Test
     public void assignQueryNeedsRight() {
         grant(100, ASSIGN);
@@ -168,7 +168,7 @@ public class BankAccountJobsTest {
         shown(h, "am_assign_query", 10L);
     }
 
-    /** A3: a successful assign opens the new assignment of the selected rows; a failed one nothing. */
+    /** A successful assign opens the new assignment of the selected rows; a failed one nothing. */
     @Test
     public void assignOpensNewAssignment() {
         Host h = list(100L, 10L, 11L);
@@ -180,7 +180,7 @@ public class BankAccountJobsTest {
         assertNull(h.view().lastShown());
     }
 
-    /** A4: a new account takes the single preselected funds org and its account org, saved status and enabled. */
+    /** A new account takes the single preselected funds org and its account org, saved status and enabled. */
     @Test
     public void newAccountTakesPreselectedFundsOrg() {
         org(100, true, org(101, false, null));
@@ -190,7 +190,7 @@ public class BankAccountJobsTest {
         assertEquals(Arrays.asList("A", "1"), Arrays.asList(h.model().getValue("status"), h.model().getValue("enable")));
     }
 
-    /** A4 rules: without one preselected funds org, the permitted one (the current org first); none named, no openorg. */
+    /** Without one preselected funds org, the permitted one (the current org first); none named, no openorg. */
     @Test
     public void newAccountFallsBackToPermittedFundsOrg() {
         org(100, true, org(101, false, null));
@@ -209,7 +209,7 @@ public class BankAccountJobsTest {
         assertNull(id(h, "openorg"));
     }
 
-    /** A5: changing company sets openorg to its account org, cleared when it names none. */
+    /** Changing company sets openorg to its account org, cleared when it names none. */
     @Test
     public void companyChangeSetsOpenOrg() {
         org(100, true, org(101, false, null));
@@ -222,7 +222,7 @@ public class BankAccountJobsTest {
         assertNull(id(h, "openorg"));
     }
 
-    /** A6: the company F7 offers only the funds orgs the user is authorised for. */
+    /** The company F7 offers only the funds orgs the user is authorised for. */
     @Test
     public void companyPickerOffersAuthorisedFundsOrgs() {
         org(100, true, null);
@@ -236,7 +236,7 @@ public class BankAccountJobsTest {
         assertEquals(Arrays.asList(100L), Host.open("am_accountbank", 10L).f7("company"));
     }
 
-    /** A7: the log item opens the record's operation log; the bar item is hidden only while adding. */
+    /** The log item opens the record's operation log; the bar item is hidden only while adding. */
     @Test
     public void logOpensRecordOperationLog() {
         org(100, true, null);
@@ -251,7 +251,7 @@ public class BankAccountJobsTest {
         assertFalse(newAcct(null).view().isVisible("baritemap"));
     }
 
-    /** A8: the settings take the current org, offer the account's own fields and describe the chosen ones. */
+    /** The settings take the current org, offer the account's own fields and describe the chosen ones. */
     @Test
     public void changeApplySettingsDescribeChosenFields() {
         org(100, true, null);
@@ -286,7 +286,7 @@ public class BankAccountJobsTest {
         return r;
     }
 
-    /** A9: the condition and field pickers open for the row's bill and their results land in the row. */
+    /** The condition and field pickers open for the row's bill and their results land in the row. */
     @Test
     public void inBusinessCheckPickersFillRow() {
         Host h = checkConfig();
@@ -318,7 +318,7 @@ public class BankAccountJobsTest {
         assertEquals(Arrays.asList(true, false), Arrays.asList(nodes.contains("\"id\":\"billno\""), nodes.contains("\"id\":\"opinion\"")));
     }
 
-    /** A9 rules: no bill, no picker; a too long result refused; a new bill clears the condition trio; an emptied name its key. */
+    /** No bill, no picker; a too long result refused; a new bill clears the condition trio; an emptied name its key. */
     @Test
     public void inBusinessCheckRules() {
         Host h = checkConfig();

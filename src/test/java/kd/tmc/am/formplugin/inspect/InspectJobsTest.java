@@ -36,7 +36,7 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.tmc.fbp.common.util.DateUtils;
 
 /**
- * Inspection jobs (I1-I10) through the host stand-in.
+ * Inspection jobs through the host stand-in.
  */
 public class InspectJobsTest {
     private static final String NOT_DRAFT = "tip: 仅允许变更同时满足以下条件的分录：1、处理意见为“账户销户”或“账户变更”；2、巡检状态为“账户处理中”且对应下游单据为“暂存”状态。";
@@ -79,7 +79,7 @@ public class InspectJobsTest {
         return h.view().getShownForms().size() == shown ? null : Host.open(h.view().lastShown());
     }
 
-    /** I1: opening an audited bill. */
+    /** Opening an audited bill. */
     @Test
     public void openAuditedBill() {
         Object close = draft("am_acctclosebill", "A");
@@ -94,7 +94,7 @@ public class InspectJobsTest {
         assertFalse(h.model().getDataChanged());
     }
 
-    /** I6: applyno opens the row's downstream bill in edit in a new tab. */
+    /** The applyno link opens the row's downstream bill in edit in a new tab. */
     @Test
     public void applyNoOpensDownstream() {
         Object change = draft("am_changeapply", "A");
@@ -105,7 +105,7 @@ public class InspectJobsTest {
                 asList(p.getFormId(), p.getPkId(), p.getOpenStyle().getShowType(), p.getStatus()));
     }
 
-    /** I1 rules: D is view only, no push or change; C with every row pushed has no push. */
+    /** D is view only, no push or change; C with every row pushed has no push. */
     @Test
     public void openRulesByStatus() {
         Object close = draft("am_acctclosebill", "A");
@@ -118,7 +118,7 @@ public class InspectJobsTest {
         assertTrue(c.isVisible("changedeal"));
     }
 
-    /** I2: the opinion enables or locks the row's keep date. */
+    /** The opinion enables or locks the row's keep date. */
     @Test
     public void opinionTogglesKeepDate() {
         Host h = bill("A", 11L, "close", null);
@@ -128,7 +128,7 @@ public class InspectJobsTest {
         assertFalse(h.view().isEnabled("keepdate", 0));
     }
 
-    /** I3: the selected rows go on the push's option, then the bill refreshes. */
+    /** The selected rows go on the push's option, then the bill refreshes. */
     @Test
     public void handPushCarriesSelectedRows() {
         Host h = bill("C", 11L, "close", null, 12L, "unhandle", null, 13L, "change", null);
@@ -138,7 +138,7 @@ public class InspectJobsTest {
         assertEquals("refresh", h.view().getOperations().get(1).getOperateKey());
     }
 
-    /** I3 rules: nothing selected, an unhandled row, a row already pushed: tip and cancelled. */
+    /** Nothing selected, an unhandled row, a row already pushed: tip and cancelled. */
     @Test
     public void handPushRefusals() {
         Host h = bill("C", 11L, "close", null, 12L, "unhandle", null, 13L, "change", 99L);
@@ -152,7 +152,7 @@ public class InspectJobsTest {
         assertTrue(h.view().getOperations().isEmpty());
     }
 
-    /** I4: the batch-fill dialog's values land on the selected rows; none selected -> tip. */
+    /** The batch-fill dialog's values land on the selected rows; none selected -> tip. */
     @Test
     public void batchFillRound() {
         Host h = bill("A", 11L, "close", null, 12L, "close", null, 13L, "change", null);
@@ -178,7 +178,7 @@ public class InspectJobsTest {
         assertEquals(1, h.view().getShownForms().size());
     }
 
-    /** I5: close -> change on an audited bill: draft close bill deleted, draft change bill pushed. */
+    /** Close -> change on an audited bill: draft close bill deleted, draft change bill pushed. */
     @Test
     public void changeDealRound() {
         Object close = draft("am_acctclosebill", "A");
@@ -203,7 +203,7 @@ public class InspectJobsTest {
         assertEquals(asList(apply.getPkValue(), "暂存"), asList(h.model().getValue("applyid", 1), h.model().getValue("applybillstatus", 1)));
     }
 
-    /** I5 opening rules: one row; for status C not unhandled, an applyid, a draft; other status unchecked. */
+    /** Opening rules: one row; for status C not unhandled, an applyid, a draft; other status unchecked. */
     @Test
     public void changeDealOpeningChecks() {
         Object submitted = draft("am_acctclosebill", "B");
@@ -218,7 +218,7 @@ public class InspectJobsTest {
         assertEquals("am_inspect_change", changeDeal(bill("A", 11L, "unhandle", null), 0).view().getFormShowParameter().getFormId());
     }
 
-    /** I5 confirm rules: unchanged opinion, downstream no longer a draft: tip, nothing saved. */
+    /** Confirm rules: unchanged opinion, downstream no longer a draft: tip, nothing saved. */
     @Test
     public void changeDealConfirmRefusals() {
         Object close = draft("am_acctclosebill", "A");
@@ -235,7 +235,7 @@ public class InspectJobsTest {
         assertEquals(1, Store.rows("am_acctclosebill").size());
     }
 
-    /** I5: to unhandled: final entry, account's inspect date = keep date. */
+    /** To unhandled: final entry, account's inspect date = keep date. */
     @Test
     public void changeDealToUnhandledMovesInspectDate() {
         Object change = draft("am_changeapply", "A");
@@ -248,7 +248,7 @@ public class InspectJobsTest {
         assertEquals(KEEP, Store.get("am_accountbank", 10L).get("inspectdate"));
     }
 
-    /** I5: a push that fails (the account is gone) leaves its message in errorreason. */
+    /** A push that fails (the account is gone) leaves its message in errorreason. */
     @Test
     public void changeDealPushErrorLandsInErrorReason() {
         Object close = draft("am_acctclosebill", "A");
@@ -260,7 +260,7 @@ public class InspectJobsTest {
         assertTrue(Store.rows("am_changeapply").isEmpty() && Store.rows("am_acctclosebill").isEmpty());
     }
 
-    /** I7: the chosen users join each selected bill's own inspectors; the new ones get one warning. */
+    /** The chosen users join each selected bill's own inspectors; the new ones get one warning. */
     @Test
     public void transpondAddsInspectors() {
         for (long u = 1; u <= 3; u++) {
@@ -296,7 +296,7 @@ public class InspectJobsTest {
                 .map(i -> i.getDynamicObject("fbasedataid").getPkValue()).sorted().collect(toList());
     }
 
-    /** I8: scheme link; viewinspect lists the log's bills only; nothing for a log without details. */
+    /** Scheme link; viewinspect lists the log's bills only; nothing for a log without details. */
     @Test
     public void inspectLogLinks() {
         DynamicObject scheme = Store.add("am_inspectscheme");
@@ -321,7 +321,7 @@ public class InspectJobsTest {
         assertEquals(2, h.view().getShownForms().size());
     }
 
-    /** I9: a new scheme's inspector and its name; the combo of user fields; changing the inspector. */
+    /** A new scheme's inspector and its name; the combo of user fields; changing the inspector. */
     @Test
     public void newSchemeInspector() {
         Host h = Host.open("am_inspectscheme");
@@ -333,7 +333,7 @@ public class InspectJobsTest {
         assertEquals("创建人", h.model().getValue("inspectorname"));
     }
 
-    /** I9 rules: customrange, statsource clearing, useorg F7, save refreshing. */
+    /** The customrange control, statsource clearing, useorg F7, save refreshing. */
     @Test
     public void schemeEntryRules() {
         Host h = Host.open("am_inspectscheme");
@@ -365,7 +365,7 @@ public class InspectJobsTest {
         assertEquals(1, Store.rows("am_inspectscheme").size());
     }
 
-    /** I9: the condition editor gets the entity's fields; its JSON gives tag and shortened description. */
+    /** The condition editor gets the entity's fields; its JSON gives tag and shortened description. */
     @Test
     public void schemeConditionEditor() {
         Host h = Host.open("am_inspectscheme");
@@ -384,7 +384,7 @@ public class InspectJobsTest {
         assertEquals(asList(desc.substring(0, 250) + "...", json), asList(h.model().getValue("useconditiondesc", 0), h.model().getValue("usecondition_tag", 0)));
     }
 
-    /** I10: running an inspection from the scheme list marks the operation as started by hand. */
+    /** Running an inspection from the scheme list marks the operation as started by hand. */
     @Test
     public void executeInspectFromListIsByHand() {
         Host list = Host.openList("am_inspectscheme");

@@ -26,7 +26,7 @@ import kd.bos.host.Store;
 import kd.bos.list.BillList;
 
 /**
- * Account opening and proxy account jobs (O1-O7) through the host stand-in.
+ * Account opening and proxy account jobs through the host stand-in.
  */
 public class OpenAcctJobsTest {
 
@@ -71,7 +71,7 @@ public class OpenAcctJobsTest {
                 .sorted().collect(Collectors.toList());
     }
 
-    /** O1: showacct opens the account carrying the application's number in a new tab; none -> error quoting it. */
+    /** The showacct operation opens the account carrying the application's number in a new tab; none -> error quoting it. */
     @Test
     public void showAcctOpensTheApplicationsAccount() {
         Store.add("am_accountbank", "id", 1L, "bankaccountnumber", "6001");
@@ -93,7 +93,7 @@ public class OpenAcctJobsTest {
         assertTrue(h.view().getNotifications().get(0).matches("error: .*7777.*"));
     }
 
-    /** O2: new is cancelled with an error for a user without an authorised funds org, and runs once there is one. */
+    /** The new operation is cancelled with an error for a user without an authorised funds org, and runs once there is one. */
     @Test
     public void newApplicationNeedsAnAuthorisedFundsOrg() {
         grant(org(101L, false), "am_accopenbill");
@@ -125,7 +125,7 @@ public class OpenAcctJobsTest {
         Store.add("am_accopenbill", "company", o102, "bank", b22);
     }
 
-    /** O3: without a company picked, the column's items, its filter and the filter F7 offer the authorised orgs' categories. */
+    /** Without a company picked, the column's items, its filter and the filter F7 offer the authorised orgs' categories. */
     @Test
     public void bankCateFiltersOfferTheAuthorisedOrgsCategories() {
         bankCateData();
@@ -136,7 +136,7 @@ public class OpenAcctJobsTest {
         assertEquals(asList(11L), h.filterF7("bank.bank_cate.name"));
     }
 
-    /** O3 rules: the companies picked in the company filter decide; picked companies without categories give none. */
+    /** The companies picked in the company filter decide; picked companies without categories give none. */
     @Test
     public void bankCateFiltersFollowThePickedCompanies() {
         bankCateData();
@@ -150,7 +150,7 @@ public class OpenAcctJobsTest {
         assertEquals(Collections.emptyList(), h.filterF7("bank.bank_cate.name"));
     }
 
-    /** O4: newest applications first, then by company number, then by bank number. */
+    /** Newest applications first, then by company number, then by bank number. */
     @Test
     public void listIsOrderedByApplyTimeCompanyAndBank() {
         DynamicObject o1 = org(101L, true);
@@ -165,7 +165,7 @@ public class OpenAcctJobsTest {
         assertEquals(asList(2L, 4L, 3L, 1L), listRows(Host.openList("am_accopenbill")));
     }
 
-    /** O5: the whole proxy row round between the mobile application and its floating setting form, save then delete. */
+    /** The whole proxy row round between the mobile application and its floating setting form, save then delete. */
     @Test
     public void mobileProxyRowRound() {
         DynamicObject c1 = Store.add("bd_currency", "id", 1L);
@@ -235,7 +235,7 @@ public class OpenAcctJobsTest {
         Store.add("am_accountbank", "id", 35L, "createorg", o101, "acctstatus", "normal", "bebankfunc", "proxyinquiry", "currency", multi("currency", c1, c2));
     }
 
-    /** O6: a new proxy account takes SELECT_ORG_ID; org, bank account and currency pickers chain; one currency fills it. */
+    /** A new proxy account takes SELECT_ORG_ID; org, bank account and currency pickers chain; one currency fills it. */
     @Test
     public void proxyAccountPickersChain() {
         proxyData();
@@ -252,7 +252,7 @@ public class OpenAcctJobsTest {
         assertTrue(h.view().getNotifications().isEmpty());
     }
 
-    /** O6 rules: current org by default; no org or no account -> tip and no picker; two currencies leave currency empty. */
+    /** Current org by default; no org or no account -> tip and no picker; two currencies leave currency empty. */
     @Test
     public void proxyAccountPickerRules() {
         proxyData();
@@ -266,7 +266,7 @@ public class OpenAcctJobsTest {
         assertNull(h.model().getValue("currency"));
     }
 
-    /** O7: the createorg column offers the authorised funds orgs; a successful state op reloads the list, others do not. */
+    /** The createorg column offers the authorised funds orgs; a successful state op reloads the list, others do not. */
     @Test
     public void proxyAccountListReloadsAndOffersAuthorisedOrgs() {
         grant(org(101L, true), "am_proxyaccount");

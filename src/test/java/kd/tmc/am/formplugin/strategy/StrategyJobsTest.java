@@ -28,7 +28,7 @@ import kd.bos.host.Store;
 import kd.bos.list.BillList;
 
 /**
- * Account strategy jobs (S1-S6) through the host stand-in.
+ * Account strategy jobs through the host stand-in.
  */
 public class StrategyJobsTest {
     private static final String FORM = "am_accountstrategy";
@@ -115,9 +115,9 @@ public class StrategyJobsTest {
         return ((Container) h.view().getControl("fs_baseinfo")).isCollapse();
     }
 
-    /** S1: both lists show this strategy's open accounts, currency is locked, the links open the accounts. */
+    /** Both lists show this strategy's open accounts, currency is locked, the links open the accounts. */
     @Test
-    public void s1AccountsOfTheStrategy() {
+    public void accountsOfTheStrategy() {
         DynamicObject s = strategy();
         DynamicObject other = Store.add(FORM, "id", 51L);
         Store.add("bd_accountbanks", "id", 1L, "acctstatus", "normal", "mulstrategy", strategies(s));
@@ -136,9 +136,9 @@ public class StrategyJobsTest {
         assertEquals("ifm_inneracct 4 VIEW MainNewTabPage", shown(h));
     }
 
-    /** S1 rules: no accounts while adding; only closed inner accounts list nothing and leave currency open. */
+    /** No accounts while adding; only closed inner accounts list nothing and leave currency open. */
     @Test
-    public void s1NoAccountsWhileAddingOrOnlyClosedInner() {
+    public void noAccountsWhileAddingOrOnlyClosedInner() {
         DynamicObject s = strategy();
         Store.add("bd_accountbanks", "acctstatus", "normal", "mulstrategy", new DynamicObjectCollection("mulstrategy"));
         Store.add("ifm_inneracct", "acctstatus", "normal");
@@ -150,9 +150,9 @@ public class StrategyJobsTest {
         assertTrue(h.view().isEnabled("currency"));
     }
 
-    /** S2: a new strategy takes the org's base currency and isallowover "0"; the layout follows the status. */
+    /** A new strategy takes the org's base currency and isallowover "0"; the layout follows the status. */
     @Test
-    public void s2NewStrategyDefaultsAndLayout() {
+    public void newStrategyDefaultsAndLayout() {
         Host h = Host.open(FORM);
         assertEquals(7L, ((DynamicObject) h.model().getValue("currency")).getPkValue());
         assertEquals("0", h.model().getValue("isallowover"));
@@ -166,9 +166,9 @@ public class StrategyJobsTest {
         assertNull(Host.open(FORM).model().getValue("currency"));
     }
 
-    /** S3: the two flags give the strategies' names and codes, in every combination. */
+    /** The two flags give the strategies' names and codes, in every combination. */
     @Test
-    public void s3FlagsFillOpenAndInvolvedStrategies() {
+    public void flagsFillOpenAndInvolvedStrategies() {
         Host h = Host.open(FORM);
         h.edit("isoverstrgy", true);
         assertEquals("透支策略 ,1,", h.model().getValue("openstrgy") + " " + h.model().getValue("involstrgy"));
@@ -180,9 +180,9 @@ public class StrategyJobsTest {
         assertEquals(" ", h.model().getValue("openstrgy") + " " + h.model().getValue("involstrgy"));
     }
 
-    /** S4: with the permission the over panel offers the enabled bank overdraft settings; the chosen fill the entry. */
+    /** With the permission the over panel offers the enabled bank overdraft settings; the chosen fill the entry. */
     @Test
-    public void s4OverPanelFillsEntry() {
+    public void overPanelFillsEntry() {
         Store.add("perm_grant", "user", 1L, "org", 100L, "app", "am", "entity", FORM, "permitem", "47156aff000000ac");
         strategy();
         DynamicObject over = setting("bank", "overdraft", null, "1");
@@ -199,9 +199,9 @@ public class StrategyJobsTest {
         assertEquals("save,submit 保存,提交", row.get("checkop") + " " + row.get("checkopname"));
     }
 
-    /** S4 rules: no permission; inner range; model types; limits by the ways present; chosen left out; no choice. */
+    /** No permission; inner range; model types; limits by the ways present; chosen left out; no choice. */
     @Test
-    public void s4ChooserRules() {
+    public void chooserRules() {
         DynamicObject keep = setting("inner", "keep", null, "1");
         DynamicObject keep2 = setting("inner", "keep", null, "1");
         DynamicObject single = setting("inner", "limit", "single", "1");
@@ -226,9 +226,9 @@ public class StrategyJobsTest {
         assertTrue(h.model().getEntryEntity("limitentry").isEmpty());
     }
 
-    /** S5: the update image opens the dialog with the row's and the setting's check ops; its result lands in the row. */
+    /** The update image opens the dialog with the row's and the setting's check ops; its result lands in the row. */
     @Test
-    public void s5UpdateImageChangesCheckOps() {
+    public void updateImageChangesCheckOps() {
         strategy("limitentry", entry("limitentry", "limit", setting("bank", "limit", "single", "1")));
         Host h = Host.open(FORM, 50L);
         h.click("limitupdateimg");
@@ -241,9 +241,9 @@ public class StrategyJobsTest {
         assertTrue(h.view().getUpdatedViews().contains("limitcheckop#0"));
     }
 
-    /** S5 rules: overmodifyentry works on the current row; a row without a setting gets a tip and nothing opens. */
+    /** The overmodifyentry operation works on the current row; a row without a setting gets a tip and nothing opens. */
     @Test
-    public void s5CurrentRowAndRowWithoutSetting() {
+    public void currentRowAndRowWithoutSetting() {
         DynamicObject over = setting("bank", "overdraft", null, "1");
         strategy("entry", entry("entry", "", over, over), "keepentry", entry("keepentry", "keep", (DynamicObject) null));
         Host h = Host.open(FORM, 50L);
@@ -256,9 +256,9 @@ public class StrategyJobsTest {
         assertEquals("save submit", h.model().getValue("checkop", 0) + " " + h.model().getValue("checkop", 1));
     }
 
-    /** S6: head limits become rows (single's count locked), unchanged; save clears the head, writes the rows back. */
+    /** Head limits become rows (single's count locked), unchanged; save clears the head, writes the rows back. */
     @Test
-    public void s6HeadLimitsToRowsAndBack() {
+    public void headLimitsToRowsAndBack() {
         strategy("ispaylimit", true, "singlelimitamt", new BigDecimal("100"), "daylimitamt_p", new BigDecimal("500"),
                 "daylimitcount_p", 3);
         Host h = Host.open(FORM, 50L);
@@ -280,9 +280,9 @@ public class StrategyJobsTest {
         assertTrue(Host.open(FORM, 51L).model().getEntryEntity("limitwayentry").isEmpty());
     }
 
-    /** S6 rules: a pair already present is refused (a personal edit keeps its row); single clears and locks the count. */
+    /** A pair already present is refused (a personal edit keeps its row); single clears and locks the count. */
     @Test
-    public void s6LimitWayEdits() {
+    public void limitWayEdits() {
         strategy("ispaylimit", true, "singlelimitamt", new BigDecimal("100"), "daylimitamt", new BigDecimal("50"),
                 "daylimitcount", 2, "daylimitamt_p", new BigDecimal("70"), "daylimitcount_p", 4);
         Host h = Host.open(FORM, 50L);
